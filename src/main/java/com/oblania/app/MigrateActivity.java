@@ -185,7 +185,7 @@ public class MigrateActivity extends AppCompatActivity {
             String downloadUrl = baseURL + "?action=download&type=" + fileType + "&path=" + URLEncoder.encode(fileName);
             final String finalExpectedSig = signature;
             
-            Downloader.Listener listener = new Downloader.Listener() {
+            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                 @Override
                 public void onComplete(int i) {
                     try {
