@@ -99,7 +99,7 @@ public class DownloadService extends Service {
         try
         {
             s=String.format(s,prg);
-            notificationBuilder = notificationBuilder.f(String.format(s,prg));
+            notificationBuilder = notificationBuilder.f(s);
         }
         catch (Exception ex) {}
         Notification notification=notificationBuilder.h(s).a();

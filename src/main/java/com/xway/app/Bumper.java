@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.oblania.app.AppUpdater;
 import com.oblania.app.DownloadService;
+import com.oblania.app.R;
 import com.oblania.app.ServerConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -104,7 +105,8 @@ public final class Bumper {
     }
 
     public static Downloader.Config downloadConfig(Context context) {
-        return new Downloader.Config(4, 20000);
+        return new Downloader.Config(context.getResources().getInteger(R.integer.download_threads),
+                context.getResources().getInteger(R.integer.download_timeout));
     }
 
     public static void SetActiveCode(String code) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,13 +181,7 @@ public class Downloader {
      * path holds instead of replacing it. False when the download could not be started.
      */
     public static boolean download(String url, String path, int timeout, boolean append, DownloadListener listener) {
-        final URL address;
-        try {
-            address = new URL(url);
-        } catch (MalformedURLException e) {
-            return false;
-        }
-        new Thread(() -> {
+        return HttpHelper.startRequest(url, address -> {
             long[] got = {0};
             try {
                 int status = copy(address, new File(path), timeout, append, (bytes, received, total) -> {
@@ -203,8 +196,7 @@ public class Downloader {
             } catch (IOException e) {
                 listener.onFailure(-1, (int) got[0], e.toString());
             }
-        }).start();
-        return true;
+        });
     }
 
     /** Writes the body of a 200 answer into file and returns the status; other answers leave file alone. */

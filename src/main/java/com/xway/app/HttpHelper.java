@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /** HTTP GET requests, each on a thread of its own that also runs its callback. */
 public final class HttpHelper {
@@ -21,13 +22,7 @@ public final class HttpHelper {
 
     /** Returns false when the request could not be started, as for a malformed address. */
     public static boolean getWithTimeout(String url, int connectTimeout, int readTimeout, Callback callback) {
-        final URL address;
-        try {
-            address = new URL(url);
-        } catch (MalformedURLException e) {
-            return false;
-        }
-        new Thread(() -> {
+        return startRequest(url, address -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             int code;
             try {
@@ -37,7 +32,18 @@ public final class HttpHelper {
                 return;
             }
             callback.onResponse(code, new String(body.toByteArray(), StandardCharsets.UTF_8));
-        }).start();
+        });
+    }
+
+    /** Runs request with url's address on a thread of its own; false when url is malformed. */
+    static boolean startRequest(String url, Consumer<URL> request) {
+        final URL address;
+        try {
+            address = new URL(url);
+        } catch (MalformedURLException e) {
+            return false;
+        }
+        new Thread(() -> request.accept(address)).start();
         return true;
     }
 

@@ -15,11 +15,9 @@ import android.content.Intent;
 import com.xway.app.Bumper;
 import com.xway.web.FullWebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +35,14 @@ import java.util.List;
 public class MigrateTest {
     private static final String ACTIVE = "k".repeat(64) + "SESSION42";
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Site site;
+    public final Site site = new Site();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<CharSequence> tips = new ArrayList<>();
 
     @Before
-    public void startServer() throws Exception {
-        site = new Site(folder.getRoot());
+    public void serverFiles() throws Exception {
         site.put("migrate/version", "1.9");
         site.put("migrate/active", ACTIVE);
-    }
-
-    @After
-    public void stopServer() {
-        site.server.stop();
     }
 
     private static String base64(String text) {

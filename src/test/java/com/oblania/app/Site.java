@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
@@ -16,18 +17,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** The app's server stand-in on a folder, at the port of the app's setting. */
-final class Site {
-    final File root;
-    final AppServer server;
-    final String base;
+/** A test's rule: the app's server stand-in on a new folder, at the port of the app's setting. */
+final class Site extends TemporaryFolder {
+    File root;
+    AppServer server;
+    String base;
 
-    Site(File root) throws IOException {
+    @Override
+    protected void before() throws Throwable {
+        super.before();
         ServerConfig.init(RuntimeEnvironment.getApplication());
-        this.root = root;
+        root = getRoot();
         base = ServerConfig.getBaseUrl();
         server = new AppServer(root, URI.create(base).getPort());
         server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        AppUpdater.downloadService = null;
+        WebViewActivity.webHandler = null;
+        super.after();
     }
 
     File put(String path, String text) throws IOException {

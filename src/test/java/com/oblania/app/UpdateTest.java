@@ -15,12 +15,10 @@ import android.widget.Button;
 
 import com.oblania.res.Ids;
 import com.xway.app.Bumper;
+import com.xway.app.Downloader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +39,8 @@ import java.util.zip.DeflaterOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Site site;
+    public final Site site = new Site();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        site = new Site(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        site.server.stop();
-        AppUpdater.downloadService = null;
-    }
 
     private int update() throws Exception {
         CompletableFuture<Integer> code = new CompletableFuture<>();
@@ -98,6 +84,7 @@ public class UpdateTest {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(64 * 1024);
         assertEquals("下载完成", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals("已下载 100.0%", shown.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
     }
 
     @Test
@@ -119,8 +106,15 @@ public class UpdateTest {
         gone.delete();
         assertEquals(-11, update());
         assertTrue(site.server.requests.stream().anyMatch(r -> r.startsWith("update/figure") && r.contains("1$1$1")));
-        site.put("update/figure", "not a reply");
+        File malformed = site.put("update/figure", "not a reply");
         assertEquals(-26, update());
+        malformed.delete();
+        AppUpdater updater = new AppUpdater();
+        assertEquals(-11, updater.checkForUpdates(app, new Downloader.Listener() { }));
+        assertEquals(4, updater.getTotalSize());
+        site.put("update/files/1/gone.txt", "gone");
+        assertEquals(5, updater.resumeDownloads(app, new Downloader.Listener() { }));
+        assertEquals("gone", read(new File(app.getFilesDir(), "gone.txt")));
     }
 
     @Test

@@ -19,11 +19,8 @@ import com.oblania.res.Ids;
 import com.xway.web.BaseWebActivity;
 import com.xway.web.FullWebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +31,7 @@ import java.io.ByteArrayInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Site site;
-
-    @Before
-    public void startServer() throws Exception {
-        site = new Site(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        site.server.stop();
-        WebViewActivity.webHandler = null;
-    }
+    public final Site site = new Site();
 
     /** The screen that the launcher opens, with the given extras. */
     private WebViewActivity open(Intent extras) {
