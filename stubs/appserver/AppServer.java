@@ -3,10 +3,10 @@ package appserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -135,7 +135,7 @@ public class AppServer {
     /** The entries of the version list for the named files, their sources on this server. */
     private String figure(String source, String names) throws Exception {
         InflaterInputStream in = new InflaterInputStream(
-                new java.io.ByteArrayInputStream(answer(source + "/version.dat", Map.of())));
+                new ByteArrayInputStream(answer(source + "/version.dat", Map.of())));
         String[] lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n");
         List<String> wanted = List.of(names.split("\\|"));
         List<String> entries = new ArrayList<>();
