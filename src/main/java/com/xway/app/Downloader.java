@@ -143,12 +143,13 @@ public class Downloader {
     private boolean fetch(DownloadItems.Item item, int timeout, Progress progress,
                          AtomicInteger done, AtomicInteger failed) {
         File target = target(item);
-        int code = target == null ? 4 : 1;
+        if (target == null) {
+            listener.onItemFailed(item, 0, 4);
+            return false;
+        }
+        int code = 1;
         int tried = 0;
         for (DownloadParts.Part part : item.parts) {
-            if (target == null) {
-                break;
-            }
             tried++;
             File temp = new File(target.getPath() + ".tmp");
             int status = -1;
