@@ -305,16 +305,14 @@ public class AppUpdater {
      */
     public static String readCompressedFile(String fileName) {
         byte[] buffer = new byte[262144];
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
-            InflaterInputStream iis = new InflaterInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(fileName);
+             InflaterInputStream iis = new InflaterInputStream(fis)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int len;
             while ((len = iis.read(buffer)) > 0) {
                 bos.write(buffer, 0, len);
             }
             bos.flush();
-            iis.close();
             bos.close();
             return bos.toString();
         } catch (IOException e) {
@@ -323,9 +321,9 @@ public class AppUpdater {
     }
 
     /**
-     * Returns 5 when nothing needs downloading, 7 when downloading is not allowed now, 4 after a
-     * full successful download, -25 when version.dat is missing or empty, or otherwise the
-     * runDownloads code.
+     * Returns 5 when nothing needs downloading, 7 when downloading is not allowed now or external
+     * storage is unavailable, 4 after a full successful download, -25 when version.dat is missing
+     * or empty, or otherwise the runDownloads code.
      */
     public int checkForUpdates(Context context, Downloader.Listener listener) {
 
@@ -346,18 +344,19 @@ public class AppUpdater {
 
         String fileName = filesDir + "/version.dat";
         String fileList = readCompressedFile(fileName);
-        // This compares references. It matches the literal "" returned on error, but not an empty
-        // string built some other way.
-        if (fileList == null || fileList == "") {
+        if (fileList == null || fileList.isEmpty()) {
             return -25;
         }
 
         StringTokenizer tokens = new StringTokenizer(fileList, "\n");
 
         String internalDirPrefix = filesDir + "/";
-        // Throws NullPointerException if external storage is unavailable, because
-        // getExternalFilesDir returns null then.
-        String externalDirPrefix = context.getExternalFilesDir(null).getAbsolutePath() + "/";
+        // getExternalFilesDir returns null while external storage is unavailable.
+        File externalDir = context.getExternalFilesDir(null);
+        if (externalDir == null) {
+            return 7;
+        }
+        String externalDirPrefix = externalDir.getAbsolutePath() + "/";
 
         boolean externalDataExists =
                 new File(externalDirPrefix + "UserData").exists();

@@ -104,6 +104,9 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
     @Override
     public String resolveUrl(String template) {
         String baseUrl = ServerConfig.getBaseUrl();
+        if (baseUrl.endsWith("/") && template.startsWith("/")) {
+            return baseUrl + template.substring(1);
+        }
         if (baseUrl.endsWith("/") || template.startsWith("/")) {
             return baseUrl + template;
         }

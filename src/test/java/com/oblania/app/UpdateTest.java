@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.widget.Button;
 
@@ -88,11 +89,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void upToDateMissingListAndNoNetwork() throws Exception {
+    public void upToDateMissingListNoNetworkAndNoStorage() throws Exception {
         assertEquals(-25, update());
         site.put("update/files/1/a.txt", "alpha");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(7, update());
+        Context unmounted = new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        assertEquals(7, new AppUpdater().checkForUpdates(unmounted, new Downloader.Listener() { }));
         assertFalse(new File(app.getFilesDir(), "a.txt").exists());
         Files.write(new File(app.getFilesDir(), "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
         assertEquals(5, update());
