@@ -94,6 +94,7 @@ public class UpdateTest {
         site.put("update/files/1/a.txt", "alpha");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(7, update());
+        assertFalse(new File(app.getFilesDir(), "a.txt").exists());
         Context unmounted = new ContextWrapper(app) {
             @Override
             public File getExternalFilesDir(String type) {
@@ -101,7 +102,6 @@ public class UpdateTest {
             }
         };
         assertEquals(7, new AppUpdater().checkForUpdates(unmounted, new Downloader.Listener() { }));
-        assertFalse(new File(app.getFilesDir(), "a.txt").exists());
         Files.write(new File(app.getFilesDir(), "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
         assertEquals(5, update());
         assertTrue(site.server.requests.stream().noneMatch(r -> r.startsWith("update/figure")));
