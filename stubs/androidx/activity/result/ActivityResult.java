@@ -2,7 +2,7 @@ package androidx.activity.result;
 
 /**
  * Stand-in for AndroidX Activity's ActivityResult, which no registry here serves: the result code
- * that a launched activity answered with, read through k().
+ * that a launched activity answered with, read through getResultCode().
  */
 public final class ActivityResult {
     private final int resultCode;
@@ -11,7 +11,7 @@ public final class ActivityResult {
         this.resultCode = resultCode;
     }
 
-    public int k() {
+    public int getResultCode() {
         return resultCode;
     }
 }

@@ -64,13 +64,13 @@ public class DownloadService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext());
-            Notification notification = notificationBuilder.n(Drawables.app_icon).o("正在下载新版本").i(getAppName()).h(getResources().getString(Messages.downloading)).k(0).e("my_channel_01").g(pendingIntent).l(true).d(false).a();
+            Notification notification = notificationBuilder.setSmallIcon(Drawables.app_icon).setTicker("正在下载新版本").setContentTitle(getAppName()).setContentText(getResources().getString(Messages.downloading)).setPriority(0).setChannelId("my_channel_01").setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).build();
             startForeground(notificationId, notification);
         }
         else
         {
             notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext());
-            Notification notification = notificationBuilder.n(Drawables.app_icon).o("正在下载新版本").i(getAppName()).h(getResources().getString(Messages.downloading)).k(0).g(pendingIntent).l(true).d(false).a();
+            Notification notification = notificationBuilder.setSmallIcon(Drawables.app_icon).setTicker("正在下载新版本").setContentTitle(getAppName()).setContentText(getResources().getString(Messages.downloading)).setPriority(0).setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).build();
             notificationManager.notify(notificationId, notification);
         }
     }
@@ -79,8 +79,8 @@ public class DownloadService extends Service {
     {
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder = notificationBuilder.h(getResources().getString(Messages.download_finished)).setProgress(100, 100, false).g(pendingIntent);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder = notificationBuilder.setContentText(getResources().getString(Messages.download_finished)).setProgress(100, 100, false).setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(notificationId, notification);
         try
         {
@@ -99,10 +99,10 @@ public class DownloadService extends Service {
         try
         {
             s=String.format(s,prg);
-            notificationBuilder = notificationBuilder.f(s);
+            notificationBuilder = notificationBuilder.setContentInfo(s);
         }
         catch (Exception ex) {}
-        Notification notification=notificationBuilder.h(s).a();
+        Notification notification=notificationBuilder.setContentText(s).build();
         notificationManager.notify(notificationId, notification);
     }
 

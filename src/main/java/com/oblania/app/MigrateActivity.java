@@ -398,7 +398,7 @@ public class MigrateActivity extends AppCompatActivity {
     }
 
     private void handleMigrateResult(ActivityResult result) {
-        if (result.k() != -1) {
+        if (result.getResultCode() != RESULT_OK) {
             finishWithFailure();
             return;
         }
