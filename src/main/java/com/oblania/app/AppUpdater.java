@@ -145,7 +145,7 @@ public class AppUpdater {
                         if (response != null && response.length() != 0) {
                             // The reply is Base64 text of zlib-deflated data. A malformed reply
                             // throws and aborts the run with -26.
-                            byte[] compressed = Base64.decode(response, 0);
+                            byte[] compressed = Base64.decode(response, Base64.DEFAULT);
 
                             InflaterInputStream inflater =
                                     new InflaterInputStream(new ByteArrayInputStream(compressed));

@@ -64,13 +64,13 @@ public class DownloadService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext());
-            Notification notification = notificationBuilder.setSmallIcon(Drawables.app_icon).setTicker("正在下载新版本").setContentTitle(getAppName()).setContentText(getResources().getString(Messages.downloading)).setPriority(0).setChannelId("my_channel_01").setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).build();
+            Notification notification = notificationBuilder.setSmallIcon(Drawables.app_icon).setTicker("正在下载新版本").setContentTitle(getAppName()).setContentText(getResources().getString(Messages.downloading)).setPriority(Notification.PRIORITY_DEFAULT).setChannelId("my_channel_01").setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).build();
             startForeground(notificationId, notification);
         }
         else
         {
             notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext());
-            Notification notification = notificationBuilder.setSmallIcon(Drawables.app_icon).setTicker("正在下载新版本").setContentTitle(getAppName()).setContentText(getResources().getString(Messages.downloading)).setPriority(0).setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).build();
+            Notification notification = notificationBuilder.setSmallIcon(Drawables.app_icon).setTicker("正在下载新版本").setContentTitle(getAppName()).setContentText(getResources().getString(Messages.downloading)).setPriority(Notification.PRIORITY_DEFAULT).setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).build();
             notificationManager.notify(notificationId, notification);
         }
     }

@@ -83,7 +83,7 @@ public class MigrateActivity extends AppCompatActivity {
                     } else if (action == 3) {
                         if (dataParts.length >= 2) {
                             try {
-                                String body = new String(Base64.decode(dataParts[1], 0), Charset.forName("UTF-8"));
+                                String body = new String(Base64.decode(dataParts[1], Base64.DEFAULT), Charset.forName("UTF-8"));
                                 Intent intent = new Intent(this, FullWebViewActivity.class);
                                 intent.putExtra("body", body);
                                 startActivity(intent);
@@ -92,7 +92,7 @@ public class MigrateActivity extends AppCompatActivity {
                         }
                     } else if (action == 4 && dataParts.length >= 2) {
                         try {
-                            final String message = new String(Base64.decode(dataParts[1], 0), Charset.forName("UTF-8"));
+                            final String message = new String(Base64.decode(dataParts[1], Base64.DEFAULT), Charset.forName("UTF-8"));
                             final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 
                             runOnUiThread(() -> showMessageDialog(message, latch));

@@ -3,6 +3,7 @@ package com.oblania.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -69,15 +70,15 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         findViewById(Ids.btn_close).setOnClickListener(this);
         Button backButton = (Button) findViewById(Ids.btn_back);
         backButton.setOnClickListener(this);
-        backButton.setVisibility(0);
+        backButton.setVisibility(View.VISIBLE);
         titleView = (TextView) findViewById(Ids.title_text);
         this.webView = (PowerWebView) findViewById(Ids.web_view);
         refreshButton = (Button) findViewById(Ids.btn_manual);
         refreshButton.setOnClickListener(this);
         updateButton = (Button) findViewById(Ids.btn_update);
         updateButton.setOnClickListener(this);
-        refreshButton.setVisibility(0);
-        updateButton.setVisibility(0);
+        refreshButton.setVisibility(View.VISIBLE);
+        updateButton.setVisibility(View.VISIBLE);
         setBridgeFactory(() -> new WebBridge());
         Intent intent = getIntent();
         String manualData = intent.getStringExtra("body");
@@ -89,7 +90,7 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         }
         int port = intent.getIntExtra("port", 0);
         if (port == 1) {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }
 
