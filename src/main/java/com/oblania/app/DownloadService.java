@@ -92,9 +92,7 @@ public class DownloadService extends Service {
     public void updateProgress(int max, int progress)
     {
         notificationBuilder = notificationBuilder.setProgress(max, progress, false);
-        double dm=(double)max;
-        double dp=(double)progress;
-        float prg=(float)((dp/dm)*100);
+        float prg=(float)(((double)progress/max)*100);
         String s = getString(Messages.download_progress);
         try
         {

@@ -175,15 +175,12 @@ public class MigrateActivity extends AppCompatActivity {
                 statusText.setText(String.format(label, idx + 1, files.length));
             }
             if (progressBar != null) {
-                double fileProgress = (double) (idx + 1);
-                double totalFiles = (double) files.length;
-                Double.isNaN(fileProgress);
-                Double.isNaN(totalFiles);
+                double fileProgress = idx + 1;
+                double totalFiles = files.length;
                 progressBar.setProgress((int) ((fileProgress / totalFiles) * 10000.0d));
             }
 
             String downloadUrl = baseURL + "?action=download&type=" + fileType + "&path=" + URLEncoder.encode(fileName);
-            final String finalExpectedSig = signature;
             
             Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                 @Override
@@ -196,7 +193,7 @@ public class MigrateActivity extends AppCompatActivity {
                             return;
                         }
                         String actualSig = Bumper.fileHash(tempPath);
-                        if (actualSig.compareToIgnoreCase(finalExpectedSig) != 0) {
+                        if (actualSig.compareToIgnoreCase(signature) != 0) {
                             tempFile.delete();
                             runOnUiThread(() -> continueAfterHashMismatch(baseURL, files, idx));
                             return;
@@ -360,10 +357,9 @@ public class MigrateActivity extends AppCompatActivity {
                     PackageManager packageManager = getPackageManager();
                     PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                     if (versionParts.length >= 4) {
-                        String str = versionParts[3];
                         try {
                             String[] currentVersionParts = Bumper.split(packageInfo.versionName, '.');
-                            String[] migratedVersionParts = Bumper.split(str, '.');
+                            String[] migratedVersionParts = Bumper.split(versionParts[3], '.');
                             if (currentVersionParts.length > 0 && migratedVersionParts.length > 0) {
                                 try {
                                     int currentMajor = Integer.parseInt(currentVersionParts[0]);
@@ -439,7 +435,6 @@ public class MigrateActivity extends AppCompatActivity {
             intent.setComponent(componentName);
             intent.putExtra("mode", 1);
             intent.putExtra("baseURL", ServerConfig.getBaseUrl());
-            ActivityLauncher<Intent, ActivityResult> launcher = this.launcher;
             if (launcher != null) {
                 launcher.launch(intent, (result) -> handleMigrateResult(result));
             } else {
@@ -454,8 +449,8 @@ public class MigrateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activity_migrate);
-        statusText = (TextView) findViewById(Ids.migrate_status);
-        progressBar = (ZzHorizontalProgressBar) findViewById(Ids.migrate_progress);
+        statusText = findViewById(Ids.migrate_status);
+        progressBar = findViewById(Ids.migrate_progress);
         if (progressBar != null) {
             progressBar.setMax(10000);
             progressBar.setProgress(0);

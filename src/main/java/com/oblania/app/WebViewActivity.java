@@ -1,7 +1,6 @@
 package com.oblania.app;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import com.oblania.res.Strings;
 import com.xway.app.Bumper;
 import com.xway.app.Messages;
 import com.xway.web.BaseWebActivity;
-import com.xway.web.PowerWebView;
 import com.xway.web.WebBridge;
 
 public class WebViewActivity extends BaseWebActivity implements View.OnClickListener {
@@ -40,7 +38,7 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         updateButton.setText(Messages.check_update);
         updateButton.setEnabled(true);
         if (result < 0) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false).setTitle(this.getString(Messages.error_title)).setIcon(Drawables.app_icon).setMessage(getString(Messages.update_failed)).setPositiveButton(this.getString(Messages.ok), (DialogInterface.OnClickListener) (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false).setTitle(this.getString(Messages.error_title)).setIcon(Drawables.app_icon).setMessage(getString(Messages.update_failed)).setPositiveButton(this.getString(Messages.ok), (dialog, which) -> {
             });
             builder.create().show();
         }
@@ -68,14 +66,14 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activity_web_view);
         findViewById(Ids.btn_close).setOnClickListener(this);
-        Button backButton = (Button) findViewById(Ids.btn_back);
+        Button backButton = findViewById(Ids.btn_back);
         backButton.setOnClickListener(this);
         backButton.setVisibility(View.VISIBLE);
-        titleView = (TextView) findViewById(Ids.title_text);
-        this.webView = (PowerWebView) findViewById(Ids.web_view);
-        refreshButton = (Button) findViewById(Ids.btn_manual);
+        titleView = findViewById(Ids.title_text);
+        this.webView = findViewById(Ids.web_view);
+        refreshButton = findViewById(Ids.btn_manual);
         refreshButton.setOnClickListener(this);
-        updateButton = (Button) findViewById(Ids.btn_update);
+        updateButton = findViewById(Ids.btn_update);
         updateButton.setOnClickListener(this);
         refreshButton.setVisibility(View.VISIBLE);
         updateButton.setVisibility(View.VISIBLE);
