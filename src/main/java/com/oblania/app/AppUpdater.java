@@ -171,46 +171,46 @@ public class AppUpdater {
                                     }
 
                                     @Override
-                                    public void onTotals(int label, long value) {
-                                        listener.onTotals(label, value);
+                                    public void onTotals(int count, long bytes) {
+                                        listener.onTotals(count, bytes);
                                     }
 
                                     @Override
-                                    public void onItemDone(DownloadItems.Item release, int args, int bundle, int intent, int flag) {
+                                    public void onItemDone(DownloadItems.Item item, int done, int count, int failed, int tried) {
                                         // The set is locked because these callbacks may come from
                                         // download threads while the outer loop reads it.
                                         synchronized (AppUpdater.this.mCompletedNames) {
-                                            if (!AppUpdater.this.mCompletedNames.contains(release.name)) {
-                                                AppUpdater.this.mCompletedNames.add(release.name);
+                                            if (!AppUpdater.this.mCompletedNames.contains(item.name)) {
+                                                AppUpdater.this.mCompletedNames.add(item.name);
                                             }
                                         }
 
-                                        listener.onItemDone(release, args, bundle, intent, flag);
+                                        listener.onItemDone(item, done, count, failed, tried);
                                     }
 
                                     @Override
-                                    public void onItemFailed(DownloadItems.Item release, int args, int bundle) {
+                                    public void onItemFailed(DownloadItems.Item item, int tried, int code) {
                                         synchronized (AppUpdater.this.mFailedNames) {
-                                            if (!AppUpdater.this.mFailedNames.contains(release.name)) {
-                                                AppUpdater.this.mFailedNames.add(release.name);
+                                            if (!AppUpdater.this.mFailedNames.contains(item.name)) {
+                                                AppUpdater.this.mFailedNames.add(item.name);
                                             }
                                         }
 
                                         // ExemptItem failures still count as failed for retries
                                         // but produce no error report.
-                                        if (!(release instanceof DownloadItems.ExemptItem)) {
+                                        if (!(item instanceof DownloadItems.ExemptItem)) {
                                             synchronized (AppUpdater.this.mErrorReports) {
                                                 // A report has the form "1$<item id>$<code>", for
                                                 // example "1$42$3". Duplicates are dropped by the
                                                 // set.
-                                                String report = "1$" + release.id + "$" + bundle;
+                                                String report = "1$" + item.id + "$" + code;
                                                 if (!AppUpdater.this.mErrorReports.contains(report)) {
                                                     AppUpdater.this.mErrorReports.add(report);
                                                 }
                                             }
                                         }
 
-                                        listener.onItemFailed(release, args, bundle);
+                                        listener.onItemFailed(item, tried, code);
                                     }
 
                                     @Override
@@ -219,8 +219,8 @@ public class AppUpdater {
                                     }
 
                                     @Override
-                                    public void onPending(ArrayList<String[]> fs) {
-                                        listener.onPending(fs);
+                                    public void onPending(ArrayList<String[]> files) {
+                                        listener.onPending(files);
                                     }
 
                                     @Override
@@ -234,22 +234,22 @@ public class AppUpdater {
                                     }
 
                                     @Override
-                                    public void onPartFailed(int flag, DownloadItems.Item param,
-                                                             DownloadParts.Part inline, int pos) {
+                                    public void onPartFailed(int status, DownloadItems.Item item,
+                                                             DownloadParts.Part part, int received) {
                                         synchronized (AppUpdater.this.mErrorReports) {
                                             // A part failure report has the form "2$<part
-                                            // id>$<pos>". It does not mark the file as failed.
-                                            String report = "2$" + inline.id + "$" + pos;
+                                            // id>$<received>". It does not mark the file as failed.
+                                            String report = "2$" + part.id + "$" + received;
                                             if (!AppUpdater.this.mErrorReports.contains(report)) {
                                                 AppUpdater.this.mErrorReports.add(report);
                                             }
                                         }
-                                        listener.onPartFailed(flag, param, inline, pos);
+                                        listener.onPartFailed(status, item, part, received);
                                     }
 
                                     @Override
-                                    public void onProgress(int max, long sleep, long round, long total) {
-                                        listener.onProgress(max, sleep, round, total);
+                                    public void onProgress(int count, long bytes, long received, long total) {
+                                        listener.onProgress(count, bytes, received, total);
                                     }
                                 });
                                 mDownloader.setFiles(fileData);
