@@ -68,52 +68,52 @@ public interface AdvertisingIdService extends IInterface {
 
             @Override
             public String getId() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must match the descriptor the service checks, or the call is
                     // rejected.
-                    obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                     // Transaction code 1 is getId. The reply carries an exception header followed
                     // by the ID string.
-                    boolean transactSuccess = remote.transact(1, obtain, obtain2, 0);
+                    boolean transactSuccess = remote.transact(1, data, reply, 0);
                     if (!transactSuccess && AdvertisingIdStub.getDefaultImpl() != null) {
                         return AdvertisingIdStub.getDefaultImpl().getId();
                     } else {
                         // Rethrows any exception the service wrote into the reply before the
                         // result is read.
-                        obtain2.readException();
-                        return obtain2.readString();
+                        reply.readException();
+                        return reply.readString();
                     }
                 } finally {
                     // Both parcels go back to the pool on every path, including when an exception
                     // is thrown.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }
 
             @Override
-            public boolean limitTracking(boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public boolean limitTracking(boolean limitAdTracking) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal" +
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal" +
                             ".IAdvertisingIdService");
                     // Booleans travel as int 1 or 0. Transaction code 2 is limitTracking, and any
                     // nonzero reply counts as true.
-                    obtain.writeInt(z ? 1 : 0);
-                    boolean transactSuccess = remote.transact(2, obtain, obtain2, 0);
+                    data.writeInt(limitAdTracking ? 1 : 0);
+                    boolean transactSuccess = remote.transact(2, data, reply, 0);
                     if (!transactSuccess && AdvertisingIdStub.getDefaultImpl() != null) {
-                        return AdvertisingIdStub.getDefaultImpl().limitTracking(z);
+                        return AdvertisingIdStub.getDefaultImpl().limitTracking(limitAdTracking);
                     } else {
-                        obtain2.readException();
-                        return obtain2.readInt() != 0;
+                        reply.readException();
+                        return reply.readInt() != 0;
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

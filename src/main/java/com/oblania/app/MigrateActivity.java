@@ -184,7 +184,7 @@ public class MigrateActivity extends AppCompatActivity {
             
             Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                 @Override
-                public void onComplete(int i) {
+                public void onComplete(int responseCode) {
                     try {
                         File tempFile = new File(tempPath);
                         if (tempFile.length() != expectedSize) {

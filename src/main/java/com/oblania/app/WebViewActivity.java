@@ -24,7 +24,7 @@ import com.xway.web.WebBridge;
 
 public class WebViewActivity extends BaseWebActivity implements View.OnClickListener {
     private Button updateButton;
-    private Button refreshButton;
+    private Button manualButton;
     private TextView titleView;
     public static BaseWebActivity.RequestHandler webHandler=null;
 
@@ -51,7 +51,7 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
 
     private void loadManualContent(String content)
     {
-        this.refreshButton.setEnabled(true);
+        this.manualButton.setEnabled(true);
         this.webView.load(this, content);
     }
 
@@ -71,20 +71,20 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         backButton.setVisibility(View.VISIBLE);
         titleView = findViewById(Ids.title_text);
         this.webView = findViewById(Ids.web_view);
-        refreshButton = findViewById(Ids.btn_manual);
-        refreshButton.setOnClickListener(this);
+        manualButton = findViewById(Ids.btn_manual);
+        manualButton.setOnClickListener(this);
         updateButton = findViewById(Ids.btn_update);
         updateButton.setOnClickListener(this);
-        refreshButton.setVisibility(View.VISIBLE);
+        manualButton.setVisibility(View.VISIBLE);
         updateButton.setVisibility(View.VISIBLE);
         setBridgeFactory(() -> new WebBridge());
         Intent intent = getIntent();
-        String manualData = intent.getStringExtra("body");
-        if (manualData == null || manualData.isEmpty()) {
+        String body = intent.getStringExtra("body");
+        if (body == null || body.isEmpty()) {
             this.webView.load(this, this.webView.getHomeUrl(this));
             this.webView.setContentType(this, intent.getIntExtra("type", 0));
         } else {
-            this.webView.load(this, manualData);
+            this.webView.load(this, body);
         }
         int port = intent.getIntExtra("port", 0);
         if (port == 1) {
@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         int id = view.getId();
         if (id != Ids.btn_close && id != Ids.btn_back) {
             if (id == Ids.btn_manual) {
-                this.refreshButton.setEnabled(false);
+                this.manualButton.setEnabled(false);
                 new Thread(()->fetchManual()).start();
                 this.webView.load(this, this.webView.getHomeUrl(this));
                 return;
